@@ -57,8 +57,8 @@ public class PrintVerticalUtils extends BaseFilter {
         // so tables for different tuples can differ in width.
         int dataWidth = 7;
         for (int i = 0; i < tuple.size(); i++) {
-            if (dataWidth < tuple.getValue(i).toString().length()) {
-                dataWidth = tuple.getValue(i).toString().length();
+            if (dataWidth < String.valueOf(tuple.getValue(i)).length()) {
+                dataWidth = String.valueOf(tuple.getValue(i)).length();
             }
         }
         print(tuple, dataWidth);
@@ -114,7 +114,7 @@ public class PrintVerticalUtils extends BaseFilter {
 
         // Data
         for (int iterator = 0; iterator < tuple.size(); iterator++) {
-            String stringValue = tuple.getValue(iterator).toString();
+            String stringValue = tuple.getValue(iterator) == null ? null : tuple.getValue(iterator).toString();
 
             // The tuple must have no more fields than there are column names.
             sb.append(des_frame[0] + " " + columnNames.get(iterator).toString());

@@ -91,13 +91,18 @@ public abstract class StormJobRunHelper {
                 int currIndex = 0;
                 while (currIndex < keyValue.length()) {
                     int index = -1;
-                    for (String[] strArray : ESCAPE_CHARS) {
-                        index = keyValue.indexOf(strArray[0], currIndex);
-                        if (index >= 0) {
-                            result.append(keyValue.substring(currIndex, index + strArray[0].length()).replace(strArray[0], strArray[1]));
-                            currIndex = index + strArray[0].length();
-                            break;
+                    String[] strArray = null;
+                    // Each step takes the nearest escape sequence ahead, whatever its kind.
+                    for (String[] escape : ESCAPE_CHARS) {
+                        int escapeIndex = keyValue.indexOf(escape[0], currIndex);
+                        if (escapeIndex >= 0 && (index < 0 || escapeIndex < index)) {
+                            index = escapeIndex;
+                            strArray = escape;
                         }
+                    }
+                    if (index >= 0) {
+                        result.append(keyValue.substring(currIndex, index + strArray[0].length()).replace(strArray[0], strArray[1]));
+                        currIndex = index + strArray[0].length();
                     }
                     if (index < 0) {
                         result.append(keyValue.substring(currIndex));
