@@ -128,7 +128,7 @@ public class PrintUtils extends BaseFilter {
             do {
                 String columnName = columnNameIterator.next();
                 Object tupleObject = tupleIterator.next();
-                System.out.print(columnName + ": " + tupleObject.toString());
+                System.out.print(columnName + ": " + tupleObject);
 
                 if (tupleIterator.hasNext() == true) {
                     System.out.print(this.fieldSeparator);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import backtype.storm.generated.AlreadyAliveException;
-import backtype.storm.generated.DRPCExecutionException;
 
-import org.json.simple.JSONValue;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,20 +41,9 @@ public class ClusterRunIT {
         return helper;
     }
 
-    private static void assertRowsComeBack(ClusterStormJobRunHelper helper) throws Exception {
-        Example.Monitor monitor = new Example.Monitor();
-        helper.setTopologyMonitor(monitor);
-        try {
-            helper.runStorm();
-            fail("the monitor ends the run");
-        } catch (DRPCExecutionException end) {
-            assertEquals("[[2,\"name2\"],[4,\"name4\"],[6,\"name6\"]]", JSONValue.toJSONString(monitor.rows));
-        }
-    }
-
     @Test
     public void runStormSubmitsTheTopologyAndReplacesItOnlyWhenAsked() throws Exception {
-        assertRowsComeBack(helper("--topologyName=cluster-run", "--killOnExit=false"));
+        LocalRunTest.assertRowsComeBack(helper("--topologyName=cluster-run", "--killOnExit=false"));
         try {
             helper("--topologyName=cluster-run", "--killOnExit=false", "--monitor=false").runStorm();
             fail("the topology is alive");
@@ -64,6 +51,6 @@ public class ClusterRunIT {
         }
         assertEquals(0, helper("--topologyName=cluster-run", "--killOnExit=false", "--monitor=false",
                 "--killAlreadyExisting=true").runStorm());
-        assertRowsComeBack(helper("--topologyName=cluster-run", "--killOnExit=false", "--submit=false"));
+        LocalRunTest.assertRowsComeBack(helper("--topologyName=cluster-run", "--killOnExit=false", "--submit=false"));
     }
 }
