@@ -29,7 +29,7 @@ public class ClusterStormJobRunHelper extends StormJobRunHelper {
      * Defaults used when the setters are not called. Nimbus values are also written into the storm
      * config, while DRPC values are read only when the DRPC client is first built.
      */
-    private Integer nimbusThriftPort = 6227;
+    private Integer nimbusThriftPort = 6627;
     private String drpcServer = null;
     private Integer drpcPort = 3772;
     private Integer drpcTimeout = 30000;
@@ -40,16 +40,16 @@ public class ClusterStormJobRunHelper extends StormJobRunHelper {
      */
     @Override
     public void inspect(PrintStream out) {
-        System.out.println("== inspect start ==");
-        System.out.println("{");
-        System.out.println("  \"NIMBUSHOST\": \"" + nimbusHost + "\",");
-        System.out.println("  \"NIMBUSPORT\": \"" + nimbusThriftPort + "\",");
-        System.out.println("  \"DRPCHOST\": \"" + drpcServer + "\",");
-        System.out.println("  \"DRPCPORT\": \"" + drpcPort + "\",");
-        System.out.println("  \"LOCALMODE\": \"false\",");
-        System.out.println("  \"STORM_TOPOLOGY_NAME\": \"" + getTopologyName() + "\"");
-        System.out.println("}");
-        System.out.println("== inspect end ==");
+        out.println("== inspect start ==");
+        out.println("{");
+        out.println("  \"NIMBUSHOST\": \"" + nimbusHost + "\",");
+        out.println("  \"NIMBUSPORT\": \"" + nimbusThriftPort + "\",");
+        out.println("  \"DRPCHOST\": \"" + drpcServer + "\",");
+        out.println("  \"DRPCPORT\": \"" + drpcPort + "\",");
+        out.println("  \"LOCALMODE\": \"false\",");
+        out.println("  \"STORM_TOPOLOGY_NAME\": \"" + getTopologyName() + "\"");
+        out.println("}");
+        out.println("== inspect end ==");
     }
 
     /**

@@ -67,12 +67,12 @@ public class LocalStormJobRunHelper extends StormJobRunHelper {
 
     @Override
     public void inspect(PrintStream out) {
-        System.out.println("== inspect start ==");
-        System.out.println("{");
-        System.out.println("  \"LOCALMODE\": \"true\",");
-        System.out.println("  \"STORM_TOPOLOGY_NAME\": \"" + getTopologyName() + "\"");
-        System.out.println("}");
-        System.out.println("== inspect end ==");
+        out.println("== inspect start ==");
+        out.println("{");
+        out.println("  \"LOCALMODE\": \"true\",");
+        out.println("  \"STORM_TOPOLOGY_NAME\": \"" + getTopologyName() + "\"");
+        out.println("}");
+        out.println("== inspect end ==");
     }
 
     @Override

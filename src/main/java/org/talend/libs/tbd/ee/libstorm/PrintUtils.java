@@ -115,9 +115,10 @@ public class PrintUtils extends BaseFilter {
     }
 
     private void printFieldWithColumnName(TridentTuple tuple) {
-        // A tuple whose field count differs from the names prints nothing more, though the name
-        // and partition prefix were already printed by isKeep.
+        // A tuple whose field count differs from the names prints nothing more than the name and
+        // partition prefix already printed by isKeep, and ends that line.
         if (columnNames.size() != tuple.size() ) {
+            System.out.println();
             return;
         }
         Iterator<String> columnNameIterator = columnNames.iterator();
