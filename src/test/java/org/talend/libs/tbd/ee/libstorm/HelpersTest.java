@@ -16,14 +16,8 @@ import org.junit.Test;
 public class HelpersTest {
 
     private static String inspect(StormJobRunHelper helper) {
-        PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            helper.inspect(System.out);
-        } finally {
-            System.setOut(stdout);
-        }
+        helper.inspect(new PrintStream(printed, true));
         return printed.toString();
     }
 
