@@ -77,8 +77,7 @@ public class LocalStormJobRunHelper extends StormJobRunHelper {
 
     @Override
     public int submitJob() throws Exception {
-        LocalTopologyContext ltc = getTopologyContext();
-        LocalCluster cluster = (LocalCluster) ltc.getLocalCluster();
+        LocalCluster cluster = getTopologyContext().getLocalCluster();
         // Returns 0 right after submitting; the topology keeps running in the local cluster.
         cluster.submitTopology(
                 getTopologyName(),

@@ -6,7 +6,6 @@ import java.util.List;
 
 import storm.trident.operation.TridentCollector;
 import storm.trident.state.BaseQueryFunction;
-import storm.trident.state.ITupleCollection;
 import storm.trident.testing.MemoryMapState;
 import storm.trident.tuple.TridentTuple;
 
@@ -29,7 +28,7 @@ public class MemoryMapStateGet extends BaseQueryFunction<MemoryMapState<LinkedLi
 
         List<LinkedList<TridentTuple>> ret = new ArrayList<LinkedList<TridentTuple>>();
         for (int i = 0; i < args.size(); i++) {
-            if (((ITupleCollection) state).getTuples().hasNext()) {
+            if (state.getTuples().hasNext()) {
                 ret.add(state.get());
             } else {
                 ret.add(new LinkedList<TridentTuple>());
