@@ -40,7 +40,7 @@ public class ClusterStormJobRunHelper extends StormJobRunHelper {
      */
     @Override
     public void inspect(PrintStream out) {
-        out.println("== inspect start ==");
+        out.println(INSPECT_MARKER_START);
         out.println("{");
         out.println("  \"NIMBUSHOST\": \"" + nimbusHost + "\",");
         out.println("  \"NIMBUSPORT\": \"" + nimbusThriftPort + "\",");
@@ -49,7 +49,7 @@ public class ClusterStormJobRunHelper extends StormJobRunHelper {
         out.println("  \"LOCALMODE\": \"false\",");
         out.println("  \"STORM_TOPOLOGY_NAME\": \"" + getTopologyName() + "\"");
         out.println("}");
-        out.println("== inspect end ==");
+        out.println(INSPECT_MARKER_END);
     }
 
     /**

@@ -67,12 +67,12 @@ public class LocalStormJobRunHelper extends StormJobRunHelper {
 
     @Override
     public void inspect(PrintStream out) {
-        out.println("== inspect start ==");
+        out.println(INSPECT_MARKER_START);
         out.println("{");
         out.println("  \"LOCALMODE\": \"true\",");
         out.println("  \"STORM_TOPOLOGY_NAME\": \"" + getTopologyName() + "\"");
         out.println("}");
-        out.println("== inspect end ==");
+        out.println(INSPECT_MARKER_END);
     }
 
     @Override
