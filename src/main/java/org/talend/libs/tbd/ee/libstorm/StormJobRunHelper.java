@@ -260,8 +260,8 @@ public abstract class StormJobRunHelper {
 		return lifecycleArgs.doMonitor;
 	}
 
-	public void setDoMonitor(boolean overrideMonitor) {
-		lifecycleArgs.doMonitor = overrideMonitor;
+	public void setDoMonitor(boolean doMonitor) {
+		lifecycleArgs.doMonitor = doMonitor;
 	}
 
 	public boolean getDoKillOnExit() {
